@@ -1,16 +1,16 @@
 package inapp.helper
 
 import android.content.Context
-import di.Logger
-import fj.PlatformHelper
+import logging.Logger
+import utils.PlatformHelper
 import hh.SdkInstanceRegistry
 import kk.InAppDismissListener
 import kk.InAppListener
 import kk.SelfHandledListener
 import lk.InAppMessageData
-import nk.InAppPosition
+import types.InAppPosition
 import sj.InAppController
-import sj.InAppInstanceProvider
+import core.InAppModuleManager
 import sj.InAppValidator
 import sj.SelfHandledHelper
 
@@ -32,7 +32,7 @@ class InAppHelper private constructor() {
     fun registerListener(appId: String, listener: InAppListener) {
         // An unknown appId drops the listener without any log.
         val validInstance = SdkInstanceRegistry.getInstanceForAppId(appId) ?: return
-        InAppInstanceProvider.getCacheForInstance(validInstance).inAppListeners.add(listener)
+        InAppModuleManager.cache(validInstance).inAppListeners.add(listener)
     }
 
     /**
@@ -47,7 +47,7 @@ class InAppHelper private constructor() {
         val sdkInstance = SdkInstanceRegistry.getInstanceForAppId(appId)
         if (sdkInstance != null) {
             sdkInstance.logger.log { "$tag getSelfHandledInApp() : " }
-            InAppInstanceProvider.getControllerForInstance(sdkInstance).getSelfHandledInApp(context, listener)
+            InAppModuleManager.controller(sdkInstance).getSelfHandledInApp(context, listener)
         } else {
             Logger.print(1) { "$tag getSelfHandledInApp() : Instance not found" }
             // Callers still get a callback when no instance exists. onFailure(null) is posted to
@@ -71,7 +71,7 @@ class InAppHelper private constructor() {
     fun clearInAppData(appId: String) {
         val sdkInstance = SdkInstanceRegistry.getInstanceForAppId(appId) ?: return
         // Replacing the contexts with an empty set is how they are cleared.
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).updateInAppContext(emptySet())
+        InAppModuleManager.cache(sdkInstance).updateInAppContext(emptySet())
     }
 
     /**
@@ -119,7 +119,7 @@ class InAppHelper private constructor() {
         // The same default-instance and module checks apply as in sendSelfHandledCampaign.
         val sdkInstance = SdkInstanceRegistry.getDefaultInstance() ?: return
         if (!InAppValidator.isModuleEnabled(context, sdkInstance)) return
-        InAppInstanceProvider.getControllerForInstance(sdkInstance).selfHandledClicked(context, data)
+        InAppModuleManager.controller(sdkInstance).selfHandledClicked(context, data)
     }
 
     /**
@@ -131,7 +131,7 @@ class InAppHelper private constructor() {
     @SuppressWarnings("unused")
     fun setInAppListener(appId: String, listener: InAppDismissListener?) {
         val sdkInstance = SdkInstanceRegistry.getInstanceForAppId(appId) ?: return
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).updateDismissListener(listener)
+        InAppModuleManager.cache(sdkInstance).updateDismissListener(listener)
     }
 
     /**
@@ -143,7 +143,7 @@ class InAppHelper private constructor() {
     @SuppressWarnings("unused")
     fun setContexts(contexts: Set<String>, appId: String) {
         val sdkInstance = SdkInstanceRegistry.getInstanceForAppId(appId) ?: return
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).updateInAppContext(contexts)
+        InAppModuleManager.cache(sdkInstance).updateInAppContext(contexts)
     }
 
     /**
@@ -157,7 +157,7 @@ class InAppHelper private constructor() {
         // A null listener is passed through to the cache unchanged.
         val sdkInstance = SdkInstanceRegistry.getInstanceForAppId(appId) ?: return
         sdkInstance.logger.log { "$tag setSelfHandledListener() : Setting self handled listener: $listener" }
-        InAppInstanceProvider.getCacheForInstance(sdkInstance).updateSelfHandledListener(listener)
+        InAppModuleManager.cache(sdkInstance).updateSelfHandledListener(listener)
     }
 
     /**
@@ -173,7 +173,7 @@ class InAppHelper private constructor() {
             Logger.print { "$tag showInApp() : Instance not initialised, cannot process further" }
             return
         }
-        InAppInstanceProvider.getControllerForInstance(validInstance).showInApp(context)
+        InAppModuleManager.controller(validInstance).showInApp(context)
     }
 
     /**
@@ -191,7 +191,7 @@ class InAppHelper private constructor() {
             Logger.print { "$tag showNudge() : Instance not initialised, cannot process further" }
             return
         }
-        InAppInstanceProvider.getControllerForInstance(validInstance).showNudge(context, inAppPosition)
+        InAppModuleManager.controller(validInstance).showNudge(context, inAppPosition)
     }
 
     companion object {

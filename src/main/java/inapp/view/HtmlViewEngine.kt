@@ -146,7 +146,7 @@ internal class HtmlViewEngine(
             )
             webView.webViewClient = InAppWebViewClient(payload)
             webView.addJavascriptInterface(
-                JsBridge(activity, payload, inAppView, sdkInstance),
+                JsBridge(activity, payload, containerLayout, sdkInstance),
                 "moengageInternal"
             )
             webView.loadDataWithBaseURL(

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import ei.DeviceAttribute
-import ei.SdkInstance
+import model.SdkInstance
 import ii.AttributeEntity
 import ii.BatchEntity
 import ii.DataPointEntity

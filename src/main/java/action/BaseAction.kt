@@ -1,0 +1,5 @@
+package action
+
+import types.ActionType
+
+abstract class BaseAction(val actionType: ActionType)

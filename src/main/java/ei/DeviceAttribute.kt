@@ -1,0 +1,3 @@
+package ei
+
+data class DeviceAttribute(val name: String, val value: String)

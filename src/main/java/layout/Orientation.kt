@@ -1,0 +1,3 @@
+package layout
+
+enum class Orientation { VERTICAL, HORIZONTAL }

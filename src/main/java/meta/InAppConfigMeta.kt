@@ -1,0 +1,14 @@
+package meta
+
+import types.InAppPosition
+
+open class InAppConfigMeta(private val campaignId: String) {
+    fun campaignId() = campaignId
+}
+
+class NonIntrusiveConfigMeta(campaignId: String, private val position: InAppPosition) :
+    InAppConfigMeta(campaignId) {
+    fun position() = position
+
+    override fun toString() = "NonIntrusiveConfigMeta(campaignId=${campaignId()}, position=$position)"
+}

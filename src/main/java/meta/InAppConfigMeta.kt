@@ -9,6 +9,4 @@ open class InAppConfigMeta(private val campaignId: String) {
 class NonIntrusiveConfigMeta(campaignId: String, private val position: InAppPosition) :
     InAppConfigMeta(campaignId) {
     fun position() = position
-
-    override fun toString() = "NonIntrusiveConfigMeta(campaignId=${campaignId()}, position=$position)"
 }

@@ -30,11 +30,13 @@ fun newActivity(hasWebView: Boolean = true): Activity {
     return activity
 }
 
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper, which the SDK's background work posts to, until value gives non-null. */
 fun <T> awaitMain(value: () -> T?): T? {
     val end = System.currentTimeMillis() + 5000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         value()?.let { return it }
         if (System.currentTimeMillis() > end) return null
         Thread.sleep(10)

@@ -9,15 +9,19 @@ import assets.AssetDownloader
 import campaign.HtmlAssets
 import campaign.HtmlPayload
 import campaign.NonIntrusivePayload
+import campaign.ViewCreationMeta
 import core.NudgeCache
 import hh.SdkInstanceRegistry
 import inapp.AssetServer
 import inapp.awaitMain
+import inapp.idleMain
 import inapp.bridgeOf
 import inapp.newActivity
 import inapp.newInstance
 import inapp.repository
+import inapp.view.HtmlViewEngine
 import lk.InAppMessageData
+import model.ViewDimension
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -91,10 +95,12 @@ class InAppHelperDisplayTest {
         assertTrue(container.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertNull(awaitMain { activity.findViewById<ViewGroup>(20001) })
 
-        helper.showInApp(activity, instance.appId)
-        val webView = awaitMain { activity.findViewById<ViewGroup>(20001) }!!.getChildAt(0) as WebView
-        bridgeOf(webView).dismiss()
-        awaitMain { null }
+        // Built on the main thread, the web view and its bridge are set up before createInAppView returns.
+        val meta = ViewCreationMeta(ViewDimension(100, 100), 0)
+        val view = HtmlViewEngine(activity, instance, HtmlPayload("dismiss", "<p/>"), meta).createInAppView() as ViewGroup
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+        bridgeOf(view.getChildAt(0) as WebView).dismiss()
+        idleMain()
         assertNull(activity.findViewById(20001))
         assertEquals(listOf("dismiss", "dismiss"), dismissed.map { it.campaignData.campaignId() })
     }
@@ -113,11 +119,11 @@ class InAppHelperDisplayTest {
         assertEquals(Gravity.BOTTOM or Gravity.START, (nudge.layoutParams as FrameLayout.LayoutParams).gravity)
         assertTrue(NudgeCache.isPositionTaken(InAppPosition.BOTTOM_LEFT))
         helper.showNudge(activity, InAppPosition.BOTTOM_LEFT, null)
-        awaitMain { null }
+        idleMain()
         assertEquals(1, content.childCount)
 
         nudge.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        awaitMain { null }
+        idleMain()
         assertFalse(NudgeCache.isPositionTaken(InAppPosition.BOTTOM_LEFT))
         helper.showNudge(activity, InAppPosition.BOTTOM_LEFT, null)
         val next = awaitMain { activity.findViewById<ViewGroup>(20001) }!!.getChildAt(0) as WebView

@@ -7,6 +7,7 @@ import campaign.NonIntrusivePayload
 import campaign.SelfHandledPayload
 import hh.SdkInstanceRegistry
 import inapp.awaitMain
+import inapp.idleMain
 import inapp.newActivity
 import inapp.newInstance
 import inapp.repository
@@ -43,7 +44,7 @@ class InAppHelperSelfHandledTest {
         val recorder = Recorder()
         helper.getSelfHandledInApp(newActivity(), appId, recorder)
         assertEquals(emptyList<String>(), recorder.calls)
-        awaitMain { null }
+        idleMain()
         assertTrue(recorder.onMainThread)
         return recorder.calls
     }

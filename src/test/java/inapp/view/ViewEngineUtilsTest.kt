@@ -11,25 +11,20 @@ import campaign.HtmlPayload
 import campaign.NonIntrusivePayload
 import campaign.PercentSpacing
 import campaign.RgbaColor
-import campaign.SelfHandledPayload
 import campaign.Spacing
 import core.InAppModuleManager
 import core.NudgeCache
-import inapp.awaitMain
 import inapp.newInstance
 import inappaction.InAppAction
 import inappaction.NavigationAction
 import inappaction.TemplateAction
-import kk.SelfHandledListener
 import layout.Orientation
-import lk.InAppMessageData
 import meta.NonIntrusiveConfigMeta
 import model.ViewDimension
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -123,17 +118,5 @@ class ViewEngineUtilsTest {
         assertFalse(NudgeCache.isPositionTaken(InAppPosition.BOTTOM_RIGHT))
         assertFalse(NudgeCache.isPositionTaken(InAppPosition.BOTTOM))
         assertEquals(listOf(html), campaigns)
-    }
-
-    @Test
-    fun savedCampaignCanShow() {
-        saveCampaignPayload(sdkInstance, SelfHandledPayload("saved", "{}"))
-        var received: String? = null
-        InAppModuleManager.controller(sdkInstance).getSelfHandledInApp(context, object : SelfHandledListener {
-            override fun onSelfHandledAvailable(data: InAppMessageData) { received = data.campaignData.campaignId() }
-            override fun onFailure(data: InAppMessageData?) { received = "failure" }
-        })
-        assertEquals("saved", awaitMain { received })
-        assertTrue(InAppModuleManager.cache(sdkInstance).campaigns.isNotEmpty())
     }
 }

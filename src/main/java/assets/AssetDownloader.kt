@@ -21,8 +21,9 @@ class AssetDownloader(private val context: Context, private val sdkInstance: Sdk
         val folder = File(assetsPath(campaignId)).apply { mkdirs() }
         return files.count { url ->
             try {
-                val target = File(folder, URL(url).path.substringAfterLast('/'))
-                URL(url).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                val source = URL(url)
+                val target = File(folder, source.path.substringAfterLast('/'))
+                source.openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
                 true
             } catch (e: Exception) {
                 sdkInstance.logger.log(1, e) { "InApp_AssetDownloader downloadAssets() : $url" }

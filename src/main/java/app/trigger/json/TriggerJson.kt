@@ -15,7 +15,7 @@ object TriggerJson {
             val attrs = triggerCondition.attributes()
             // Null or empty attributes are written as an empty object, so the "attributes" key is
             // always present.
-            put("attributes", if (attrs != null && attrs.length() != 0) triggerCondition.attributes() else JSONObject())
+            put("attributes", if (attrs != null && attrs.length() != 0) attrs else JSONObject())
         }
     }
 
@@ -23,11 +23,11 @@ object TriggerJson {
      * Returns a trigger condition group as JSON, or null when there is no group.
      */
     fun conditionGroupToJson(conditionGroup: ConditionGroup?): JSONObject? {
-        val conditionGroupJson = conditionGroup ?: return null
+        val group = conditionGroup ?: return null
         return JSONObject().apply {
             val triggerJson = JSONArray()
 
-            for (cond in conditionGroupJson.conditions()) {
+            for (cond in group.conditions()) {
                 triggerJson.put(triggerToJson(cond))
             }
 

@@ -132,13 +132,12 @@ internal fun applyBorder(
 internal fun toColorInt(rgbaColor: RgbaColor): Int {
     // Alpha runs from 0 to 1 and is rounded to 0–255, e.g. 0.5 gives 128.5, which becomes 128.
     // Red, green and blue are passed as they are.
-    val colorInInt = Color.argb(
+    return Color.argb(
         (rgbaColor.alpha * 255 + 0.5f).toInt(),
         rgbaColor.red,
         rgbaColor.green,
         rgbaColor.blue
     )
-    return colorInInt
 }
 
 internal fun scaleBitmap(imageBitmap: Bitmap, bitmapDimension: ViewDimension): Bitmap {

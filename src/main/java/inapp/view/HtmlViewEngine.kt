@@ -163,8 +163,7 @@ internal class HtmlViewEngine(
             Logger.print(1, e) {
                 "$TAG createWebView() : "
             }
-            val cache = InAppModuleManager.cache(sdkInstance)
-            cache.setFailed(true)
+            InAppModuleManager.cache(sdkInstance).setFailed(true)
         }
     }
 
@@ -188,8 +187,7 @@ internal class HtmlViewEngine(
             return null
         }
         // If the assets fail, inAppView is not reassigned, so the first call returns null.
-        val isAssetsDowloaded = areAssetsDownloaded()
-        if (isAssetsDowloaded) {
+        if (areAssetsDownloaded()) {
             inAppView = createLayout()
         }
         return inAppView
